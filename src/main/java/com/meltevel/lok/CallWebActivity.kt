@@ -2,6 +2,13 @@ package com.meltevel.lok
 
 import android.os.Bundle
 import android.view.KeyEvent
+import com.meltevel.lib.action.AdAction
+import com.meltevel.lib.action.AnalAction
+import com.meltevel.lib.action.AppleAction
+import com.meltevel.lib.action.BillingAction
+import com.meltevel.lib.action.FacebookAction
+import com.meltevel.lib.action.GoogleAction
+import com.meltevel.lib.action.NativeManager
 import com.meltevel.lib.action.SystemAction
 import com.meltevel.lib.action.TrackerAction
 import com.meltevel.lib.activity.WebActivity
@@ -12,10 +19,15 @@ class CallWebActivity : WebActivity() {
 
         setContentView(web)
 
-        web.loadUrl("http://192.168.0.14:8000/dapp/index.html")
+        web.loadUrl(getString(R.string.url))
 
-        web.addJavascriptInterface(SystemAction(this, web), "system")
-        web.addJavascriptInterface(TrackerAction(this), "tracker")
+        val actions = mapOf("system" to SystemAction(this, web), "tracker" to TrackerAction(this),
+                "ad" to AdAction(this), "anal" to AnalAction(this), "apple" to AppleAction(this, web),
+                "billing" to BillingAction(this), "facebook" to FacebookAction(this), "google" to GoogleAction(this))
+        for ((name, action) in actions) {
+            web.addJavascriptInterface(action, name)
+            NativeManager.instance!!.addAction(name, action)
+        }
     }
 
     override fun onKeyUp(keyCode: Int, event: KeyEvent): Boolean {

@@ -1,7 +1,11 @@
 package com.meltevel.lib.action
 
 import android.util.Log
+import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
+import android.widget.FrameLayout
 import android.webkit.JavascriptInterface
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
@@ -48,6 +52,7 @@ class AdAction(private val activity: CallActivity) : Action(), RewardedVideoAdLi
         bannerView = AdView(activity)
         bannerView.adUnitId = AD_BANNER_ID
         bannerView.adSize = AdSize.SMART_BANNER
+        activity.addContentView(bannerView, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM))
     }
 
     @JavascriptInterface

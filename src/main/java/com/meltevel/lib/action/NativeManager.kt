@@ -100,7 +100,7 @@ class NativeManager {
 
     private val activityListener: MutableList<IActivityListener> = ArrayList()
 
-    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // A listener that throws is skipped so the rest, in registration order, still get the
         // result.
         for (listener in activityListener) {
@@ -114,7 +114,7 @@ class NativeManager {
 
     private val permissionListener: MutableList<IPermissionListener> = ArrayList()
 
-    fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>?, grantResults: IntArray?) {
+    fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         for (listener in permissionListener) {
             try {
                 listener.onRequestPermissionsResult(requestCode, permissions, grantResults)

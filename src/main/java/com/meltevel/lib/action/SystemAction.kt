@@ -99,7 +99,7 @@ class SystemAction(private val activity: CallActivity, private val web: WebView)
                         DialogInterface.OnClickListener { dialog, id ->
                             exit()
                         })
-        builder.create().show()
+        activity.runOnUiThread { builder.create().show() }
     }
 
     // Free bytes on the volume holding the first segments of the path
@@ -133,21 +133,23 @@ class SystemAction(private val activity: CallActivity, private val web: WebView)
             return
         }
 
-        AlertDialog.Builder(activity)
-                .setTitle(title)
-                .setMessage(msg)
-                .setCancelable(false)
+        activity.runOnUiThread {
+            AlertDialog.Builder(activity)
+                    .setTitle(title)
+                    .setMessage(msg)
+                    .setCancelable(false)
 
-                .setPositiveButton(yes,
-                        DialogInterface.OnClickListener { dialog, id ->
-                            activity.call(event)
-                        })
-                .setNegativeButton(no,
-                        DialogInterface.OnClickListener { dialog, id ->
-                            exit()
-                        })
+                    .setPositiveButton(yes,
+                            DialogInterface.OnClickListener { dialog, id ->
+                                activity.call(event)
+                            })
+                    .setNegativeButton(no,
+                            DialogInterface.OnClickListener { dialog, id ->
+                                exit()
+                            })
 
-                .create().show()
+                    .create().show()
+        }
     }
 
     @JavascriptInterface
@@ -160,21 +162,23 @@ class SystemAction(private val activity: CallActivity, private val web: WebView)
         val no = params.getOrNull(3) ?: "Close"
         val event = params.getOrNull(4) ?: "0"
 
-        AlertDialog.Builder(activity)
-                .setTitle(title)
-                .setMessage(msg)
-                .setCancelable(false)
+        activity.runOnUiThread {
+            AlertDialog.Builder(activity)
+                    .setTitle(title)
+                    .setMessage(msg)
+                    .setCancelable(false)
 
-                .setPositiveButton(yes,
-                        DialogInterface.OnClickListener { dialog, id ->
-                            activity.call(event)
-                        })
-                .setNegativeButton(no,
-                        DialogInterface.OnClickListener { dialog, id ->
-                            exit()
-                        })
+                    .setPositiveButton(yes,
+                            DialogInterface.OnClickListener { dialog, id ->
+                                activity.call(event)
+                            })
+                    .setNegativeButton(no,
+                            DialogInterface.OnClickListener { dialog, id ->
+                                exit()
+                            })
 
-                .create().show()
+                    .create().show()
+        }
     }
 
     @JavascriptInterface
@@ -193,7 +197,7 @@ class SystemAction(private val activity: CallActivity, private val web: WebView)
                         DialogInterface.OnClickListener { dialog, id ->
                             exit()
                         })
-        builder.create().show()
+        activity.runOnUiThread { builder.create().show() }
     }
 
     fun referrer() {
@@ -361,7 +365,8 @@ class SystemAction(private val activity: CallActivity, private val web: WebView)
         val sp = activity.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE)
         for (perm in PERMISSIONS) sp.edit().putBoolean(perm, false)
         sp.edit().putInt("REQUEST", 0).apply()
-        ActivityCompat.requestPermissions(activity, PERMISSIONS, 0)
+        // PERMISSIONS[0] only fills the place of code 0, and an empty permission may not be requested
+        ActivityCompat.requestPermissions(activity, PERMISSIONS.drop(1).toTypedArray(), 0)
     }
 
     @JavascriptInterface
