@@ -2,36 +2,25 @@ package com.meltevel.lok
 
 import android.content.Intent
 import android.view.KeyEvent
+import com.meltevel.lib.action.AppTest
 import com.meltevel.lib.action.NativeManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
-class CallWebActivityTest {
-    @Before
-    fun reset() {
-        NativeManager._instance = null
-    }
-
+class CallWebActivityTest : AppTest() {
     @Test
     fun startsThePageWithEveryActionAttached() {
-        val activity = Robolectric.buildActivity(CallWebActivity::class.java).setup().get()
-        val web = shadowOf(activity.web)
-        assertEquals("http://localhost:8000/dapp/index.html", web.lastLoadedUrl)
+        assertEquals("http://localhost:8000/dapp/index.html", page())
 
         // One method of each action that answers "" through Unity's bridge once it is registered
         val calls = mapOf("system.start" to null, "tracker.id" to "u1", "ad.full" to null, "anal.id" to "u1",
             "apple.logout" to null, "billing.check" to null, "facebook.logout" to null, "google.logout" to null)
         for ((command, param) in calls) {
-            assertNotNull(command, web.getJavascriptInterface(command.substringBefore('.')))
+            assertNotNull(command, shadowOf(activity.web).getJavascriptInterface(command.substringBefore('.')))
             val manager = NativeManager.instance!!
             assertEquals(command, "", if (param == null) manager.request(command) else manager.request(command, param))
         }
@@ -39,7 +28,6 @@ class CallWebActivityTest {
 
     @Test
     fun volumeDownReloadsAndGameKeysAreSwallowed() {
-        val activity = Robolectric.buildActivity(CallWebActivity::class.java).setup().get()
         assertTrue(activity.onKeyUp(KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN)))
         assertEquals(1, shadowOf(activity.web).reloadInvocations)
         for (key in listOf(KeyEvent.KEYCODE_D, KeyEvent.KEYCODE_F, KeyEvent.KEYCODE_J)) {
@@ -49,9 +37,8 @@ class CallWebActivityTest {
 
     @Test
     fun pushServiceIsDeclaredAndStarts() {
-        val context = RuntimeEnvironment.getApplication()
-        val intent = Intent("com.google.firebase.MESSAGING_EVENT").setPackage(context.packageName)
-        val services = context.packageManager.queryIntentServices(intent, 0)
+        val intent = Intent("com.google.firebase.MESSAGING_EVENT").setPackage(activity.packageName)
+        val services = activity.packageManager.queryIntentServices(intent, 0)
         assertEquals(FCMService::class.java.name, services.single().serviceInfo.name)
         assertNotNull(Robolectric.buildService(FCMService::class.java).create().get())
     }

@@ -37,7 +37,7 @@ class GoogleSignInApi {
         val idToken = data?.getStringExtra("idToken") ?: return GoogleSignInResult(null, Status(CommonStatusCodes.CANCELED))
         // Play services builds an account from its stored JSON form
         val json = JSONObject().put("tokenId", idToken).put("expirationTime", "0")
-            .put("grantedScopes", JSONArray()).put("obfuscatedIdentifier", "")
+            .put("grantedScopes", JSONArray()).put("obfuscatedIdentifier", "stand-in")
         return GoogleSignInResult(GoogleSignInAccount.zaa(json.toString()), Status(CommonStatusCodes.SUCCESS))
     }
 }
