@@ -8,19 +8,13 @@ import android.content.Context
 import android.content.Intent
 
 object FacebookSdk {
-    var applicationContext: Context? = null
-        private set
-    var isDebugEnabled = false
-        private set
-
+    // The stand-in needs no setup
     @JvmStatic
     fun sdkInitialize(context: Context) {
-        applicationContext = context
     }
 
     @JvmStatic
     fun setIsDebugEnabled(enabled: Boolean) {
-        isDebugEnabled = enabled
     }
 }
 

@@ -20,8 +20,9 @@ class LoginManager private constructor() {
         callbackManager.register(REQUEST_CODE) { resultCode, data ->
             val token = data?.getStringExtra("access_token")
             if (resultCode == Activity.RESULT_OK && token != null) {
-                AccessToken.setCurrentAccessToken(AccessToken(token))
-                callback.onSuccess(LoginResult(AccessToken(token)))
+                val accessToken = AccessToken(token)
+                AccessToken.setCurrentAccessToken(accessToken)
+                callback.onSuccess(LoginResult(accessToken))
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 callback.onCancel()
             } else {

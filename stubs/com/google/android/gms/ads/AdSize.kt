@@ -1,11 +1,12 @@
 /*
- * Stand-in for the Google Mobile Ads service: banner sizes, in dp (-1 is the full width).
+ * Stand-in for the Google Mobile Ads service: banner sizes; a banner is as wide as its place and
+ * this high, in dp.
  */
 package com.google.android.gms.ads
 
-class AdSize(val width: Int, val height: Int) {
+class AdSize(val height: Int) {
     companion object {
         @JvmField
-        val SMART_BANNER = AdSize(-1, 50)
+        val SMART_BANNER = AdSize(50)
     }
 }

@@ -133,23 +133,20 @@ class SystemAction(private val activity: CallActivity, private val web: WebView)
             return
         }
 
-        activity.runOnUiThread {
-            AlertDialog.Builder(activity)
-                    .setTitle(title)
-                    .setMessage(msg)
-                    .setCancelable(false)
+        val builder = AlertDialog.Builder(activity)
+                .setTitle(title)
+                .setMessage(msg)
+                .setCancelable(false)
 
-                    .setPositiveButton(yes,
-                            DialogInterface.OnClickListener { dialog, id ->
-                                activity.call(event)
-                            })
-                    .setNegativeButton(no,
-                            DialogInterface.OnClickListener { dialog, id ->
-                                exit()
-                            })
-
-                    .create().show()
-        }
+                .setPositiveButton(yes,
+                        DialogInterface.OnClickListener { dialog, id ->
+                            activity.call(event)
+                        })
+                .setNegativeButton(no,
+                        DialogInterface.OnClickListener { dialog, id ->
+                            exit()
+                        })
+        activity.runOnUiThread { builder.create().show() }
     }
 
     @JavascriptInterface
@@ -162,23 +159,20 @@ class SystemAction(private val activity: CallActivity, private val web: WebView)
         val no = params.getOrNull(3) ?: "Close"
         val event = params.getOrNull(4) ?: "0"
 
-        activity.runOnUiThread {
-            AlertDialog.Builder(activity)
-                    .setTitle(title)
-                    .setMessage(msg)
-                    .setCancelable(false)
+        val builder = AlertDialog.Builder(activity)
+                .setTitle(title)
+                .setMessage(msg)
+                .setCancelable(false)
 
-                    .setPositiveButton(yes,
-                            DialogInterface.OnClickListener { dialog, id ->
-                                activity.call(event)
-                            })
-                    .setNegativeButton(no,
-                            DialogInterface.OnClickListener { dialog, id ->
-                                exit()
-                            })
-
-                    .create().show()
-        }
+                .setPositiveButton(yes,
+                        DialogInterface.OnClickListener { dialog, id ->
+                            activity.call(event)
+                        })
+                .setNegativeButton(no,
+                        DialogInterface.OnClickListener { dialog, id ->
+                            exit()
+                        })
+        activity.runOnUiThread { builder.create().show() }
     }
 
     @JavascriptInterface
