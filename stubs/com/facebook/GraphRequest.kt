@@ -9,10 +9,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class GraphRequest private constructor(private val graph: JSONObject, private val callback: (GraphResponse) -> Unit) {
-    private var parameters = Bundle()
-
+    // A graph with no data has no fields to pick
     fun setParameters(parameters: Bundle) {
-        this.parameters = parameters
     }
 
     fun executeAsync() {
