@@ -14,7 +14,7 @@ import org.robolectric.Shadows.shadowOf
 class CallWebActivityTest : AppTest() {
     @Test
     fun startsThePageWithEveryActionAttached() {
-        assertEquals("http://localhost:8000/dapp/index.html", page())
+        assertEquals("https://localhost:8000/dapp/index.html", page())
 
         // One method of each action that answers "" through Unity's bridge once it is registered
         val calls = mapOf("system.start" to null, "tracker.id" to "u1", "ad.full" to null, "anal.id" to "u1",

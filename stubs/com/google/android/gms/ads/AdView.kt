@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Google Mobile Ads service's banner: a loaded banner shows as a plain solid bar
- * of its size; destroy removes it.
+ * of its size.
  */
 package com.google.android.gms.ads
 
@@ -17,11 +17,6 @@ class AdView(context: Context) : View(context) {
         loaded = true
         setBackgroundColor(Color.DKGRAY)
         requestLayout()
-    }
-
-    fun destroy() {
-        loaded = false
-        visibility = GONE
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {

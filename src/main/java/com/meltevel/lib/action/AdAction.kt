@@ -68,7 +68,7 @@ class AdAction(private val activity: CallActivity) : Action(), RewardedVideoAdLi
         } else {
             Log.d("TTTTT", "hideBanner")
             activity.runOnUiThread {
-                bannerView.destroy()
+                bannerView.visibility = View.GONE
             }
         }
     }

@@ -27,7 +27,7 @@ class NativeManager {
         // command must be "Action.method"; any further dot-separated parts are ignored.
         val arr = command.split(".")
         val actionName: String = arr[0]
-        val methodName: String = arr[1]
+        val methodName: String = arr.getOrElse(1) { "" }
         Log.w(TAG, "Call From Unity:$actionName:$methodName")
 
         // Any failure (unknown action, no matching method, non-String result) comes back as
@@ -51,7 +51,7 @@ class NativeManager {
     fun request(command: String, param: String): String {
         val arr = command.split(".")
         val actionName: String = arr[0]
-        val methodName: String = arr[1]
+        val methodName: String = arr.getOrElse(1) { "" }
         Log.w(TAG, "Call From Unity:$actionName:$methodName:$param")
 
         return try {

@@ -40,7 +40,6 @@ import com.unity3d.player.UnityPlayer
 
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.io.FileNotFoundException
 
 import kotlin.math.ceil
 import kotlin.math.min
@@ -357,7 +356,7 @@ class SystemAction(private val activity: CallActivity, private val web: WebView)
     @JavascriptInterface
     fun request() {
         val sp = activity.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE)
-        for (perm in PERMISSIONS) sp.edit().putBoolean(perm, false)
+        for (perm in PERMISSIONS) sp.edit().putBoolean(perm, false).apply()
         sp.edit().putInt("REQUEST", 0).apply()
         // PERMISSIONS[0] only fills the place of code 0, and an empty permission may not be requested
         ActivityCompat.requestPermissions(activity, PERMISSIONS.drop(1).toTypedArray(), 0)
@@ -452,13 +451,13 @@ class SystemAction(private val activity: CallActivity, private val web: WebView)
             val uri: Uri? = img?.data ?: cameraUri;
             val inputStream = activity.contentResolver.openInputStream(uri!!)
             var bm = BitmapFactory.decodeStream(inputStream)
+            inputStream?.close();
             bm = resize(bm)
             bm = rotate(bm, uri)
             val url = encode(bm)
-            inputStream?.close();
 
             activity.call(url)
-        } catch (e: FileNotFoundException) {
+        } catch (e: Exception) {
             e.printStackTrace()
         }
     }
@@ -472,7 +471,7 @@ class SystemAction(private val activity: CallActivity, private val web: WebView)
 
             cursor.moveToFirst()
 
-            var rotation = 90.0f
+            var rotation = 0.0f
 
             val count = cursor.getColumnCount()
             if (count > 0) {
@@ -491,6 +490,7 @@ class SystemAction(private val activity: CallActivity, private val web: WebView)
                     rotation = 0.0f
                 }
             }
+            cursor.close()
 
             if (rotation == 0.0f) return img;
 

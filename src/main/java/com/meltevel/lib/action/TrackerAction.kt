@@ -62,7 +62,7 @@ class TrackerAction(private val activity: CallActivity) : Action() {
             params.put("af_currency", "USD")
             trackAppsFlyer("af_purchase", params)
 
-        } else if (allows.indexOf(name) >= 0) {
+        } else if (allows.split(",").indexOf(name) >= 0) {
             val params = json2map(json)
             trackAppsFlyer(name, params)
         }

@@ -16,19 +16,21 @@ class AdActionTest : AppTest() {
     private fun log(tag: String) = ShadowLog.getLogsForTag(tag).map { it.msg }
 
     @Test
-    fun bannerShowsAtTheBottomAndIsDestroyed() {
+    fun bannerShowsAtTheBottomHidesAndShowsAgain() {
         val content = activity.findViewById<ViewGroup>(android.R.id.content)!!
         val banner = (0 until content.childCount).map { content.getChildAt(it) }.filterIsInstance<AdView>().single()
         assertEquals(Gravity.BOTTOM, (banner.layoutParams as FrameLayout.LayoutParams).gravity)
 
-        onPageThread { ad.banner(true) }
-        content.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY))
-        assertEquals(View.VISIBLE, banner.visibility)
-        assertTrue(banner.measuredHeight > 0)
+        for (round in 1..2) {
+            onPageThread { ad.banner(true) }
+            content.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY))
+            assertEquals(View.VISIBLE, banner.visibility)
+            assertTrue(banner.measuredHeight > 0)
 
-        onPageThread { ad.banner(false) }
-        assertEquals(View.GONE, banner.visibility)
+            onPageThread { ad.banner(false) }
+            assertEquals(View.GONE, banner.visibility)
+        }
     }
 
     @Test

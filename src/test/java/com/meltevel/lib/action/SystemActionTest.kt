@@ -32,6 +32,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowBitmapFactory
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.FileOutputStream
@@ -213,7 +214,7 @@ class SystemActionTest : AppTest() {
     }
 
     @Test
-    fun cameraPhotoComesBackRotated() {
+    fun cameraPhotoComesBackUpright() {
         system.camera()
         assertArrayEquals(arrayOf(CAMERA), shadowOf(activity).lastRequestedPermission.requestedPermissions)
         activity.onRequestPermissionsResult(1, arrayOf(CAMERA), intArrayOf(PERMISSION_GRANTED))
@@ -227,8 +228,7 @@ class SystemActionTest : AppTest() {
         }
         shadowOf(activity).receiveResult(capture.intent, RESULT_OK, null)
         val picture = sentPicture()
-        // The provider has no file path for the photo, so it is turned by 90 degrees
-        assertEquals(listOf(20, 40), listOf(picture.width, picture.height))
+        assertEquals(listOf(40, 20), listOf(picture.width, picture.height))
     }
 
     @Test
@@ -246,5 +246,12 @@ class SystemActionTest : AppTest() {
         val picture = sentPicture()
         // Scaled down by the smaller of the two ceil(side / 1024) factors
         assertEquals(listOf(1050, 550), listOf(picture.width, picture.height))
+
+        // A picked file that is no picture sends nothing (as on a device, it decodes to no bitmap)
+        ShadowBitmapFactory.setAllowInvalidImageData(false)
+        val text = File(activity.cacheDir, "picked.txt").apply { writeText("not a picture") }
+        val sent = page()
+        system.onActivityResult(system.GALLERY_CODE, RESULT_OK, Intent().setData(Uri.fromFile(text)))
+        assertEquals(sent, page())
     }
 }
