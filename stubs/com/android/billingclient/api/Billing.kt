@@ -28,14 +28,13 @@ class SkuDetailsParams private constructor(val skus: List<String>, val type: Str
     }
 }
 
-class BillingFlowParams private constructor(val skuDetails: SkuDetails, val accountId: String?) {
+class BillingFlowParams private constructor(val skuDetails: SkuDetails) {
     class Builder {
         private var skuDetails: SkuDetails? = null
-        private var accountId: String? = null
 
         fun setSkuDetails(skuDetails: SkuDetails) = apply { this.skuDetails = skuDetails }
-        fun setObfuscatedAccountId(accountId: String) = apply { this.accountId = accountId }
-        fun build() = BillingFlowParams(skuDetails!!, accountId)
+        fun setObfuscatedAccountId(accountId: String) = this
+        fun build() = BillingFlowParams(skuDetails!!)
     }
 
     companion object {

@@ -24,10 +24,8 @@ class AdBrixRm {
     }
 
     class AttrModel {
-        val attrs = HashMap<String, Any>()
-
-        fun setAttrs(key: String, value: String) = apply { attrs[key] = value }
-        fun setAttrs(key: String, value: Int) = apply { attrs[key] = value }
-        fun setAttrs(key: String, value: Double) = apply { attrs[key] = value }
+        fun setAttrs(key: String, value: String) = this
+        fun setAttrs(key: String, value: Int) = this
+        fun setAttrs(key: String, value: Double) = this
     }
 }

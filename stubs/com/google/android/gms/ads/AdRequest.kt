@@ -3,12 +3,11 @@
  */
 package com.google.android.gms.ads
 
-class AdRequest private constructor(val testDevices: List<String>) {
+class AdRequest private constructor() {
     class Builder {
-        private val testDevices = ArrayList<String>()
+        // Test devices matter only to the real ad server
+        fun addTestDevice(id: String) = this
 
-        fun addTestDevice(id: String) = apply { testDevices.add(id) }
-
-        fun build() = AdRequest(testDevices)
+        fun build() = AdRequest()
     }
 }

@@ -3,4 +3,4 @@
  */
 package com.google.android.gms.ads.reward
 
-class RewardItem(val type: String, val amount: Int)
+class RewardItem

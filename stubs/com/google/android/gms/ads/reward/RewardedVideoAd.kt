@@ -23,7 +23,7 @@ class RewardedVideoAd {
             onRewardedVideoAdOpened()
             onRewardedVideoStarted()
             onRewardedVideoCompleted()
-            onRewarded(RewardItem("reward", 1))
+            onRewarded(RewardItem())
             onRewardedVideoAdClosed()
         }
     }
