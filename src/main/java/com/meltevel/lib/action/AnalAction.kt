@@ -60,16 +60,16 @@ class AnalAction(private val activity: CallActivity) : Action() {
         val bundle = Bundle()
         try {
             val obj = JSONObject(json)
-            val it: Iterator<String> = obj.keys()
-            while (it.hasNext()) {
-                val key = it.next() as String
+            val keys: Iterator<String> = obj.keys()
+            while (keys.hasNext()) {
+                val key = keys.next()
                 val value: Any = obj.get(key)
                 if (value is String) {
                     bundle.putString(key, value)
                 } else if (value is Int) {
-                    bundle.putInt(key, (value as Int).toInt())
+                    bundle.putInt(key, value)
                 } else if (value is Double) {
-                    bundle.putDouble(key, (value as Double))
+                    bundle.putDouble(key, value)
                 } else {
                     Log.w(TAG, "Value for key " + key + " not one of [String, Integer, Double]")
                 }

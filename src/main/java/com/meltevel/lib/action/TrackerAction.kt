@@ -50,7 +50,7 @@ class TrackerAction(private val activity: CallActivity) : Action() {
             // purchase needs JSON with product_id and costCode, otherwise this throws to the
             // caller.
             val pkgId = json!!.getString("product_id")
-            val costCode = json!!.getInt("costCode")
+            val costCode = json.getInt("costCode")
             val costs = floatArrayOf(0f, .99f, 4.99f, 9.99f, 19.99f, 49.99f, 99.99f, 199.99f, 299.99f, 499.99f)
             // costCode indexes the price table, e.g. 2 → 4.99. Values outside 0..9 throw.
             val cost = costs[costCode]
@@ -135,15 +135,15 @@ class TrackerAction(private val activity: CallActivity) : Action() {
             // objects are dropped, so {"a":1,"b":true} keeps only a.
             if (value is String)
             {
-                attr.setAttrs(key, value.toString())
+                attr.setAttrs(key, value)
             }
             else if (value is Int)
             {
-                attr.setAttrs(key, value.toInt())
+                attr.setAttrs(key, value)
             }
             else if (value is Double)
             {
-                attr.setAttrs(key, value.toDouble())
+                attr.setAttrs(key, value)
             }
         }
 
@@ -185,15 +185,15 @@ class TrackerAction(private val activity: CallActivity) : Action() {
             // Same type filter as json2attr; other value types are omitted from the Bundle.
             if (value is String)
             {
-                param.putString(key, value.toString())
+                param.putString(key, value)
             }
             else if (value is Int)
             {
-                param.putInt(key, value.toInt())
+                param.putInt(key, value)
             }
             else if (value is Double)
             {
-                param.putDouble(key, value.toDouble())
+                param.putDouble(key, value)
             }
         }
 
