@@ -35,10 +35,6 @@ class FacebookAction(private val activity: CallActivity) : Action(), IActivityLi
         LoginManager.getInstance()
             .registerCallback(callbackManager, object : FacebookCallback<LoginResult> {
                 override fun onSuccess(loginResult: LoginResult) {
-
-                    // Get facebook data from login
-                    val accessToken = loginResult.accessToken
-
                     // connected
                     process()
                 }
@@ -65,8 +61,7 @@ class FacebookAction(private val activity: CallActivity) : Action(), IActivityLi
     fun process() {
         val token = AccessToken.getCurrentAccessToken() ?: return
         if (type == 1) {
-            val str = token.token
-            activity.call(str)
+            activity.call(token.token)
         } else if (type == 2) {
             GraphRequest.newMyFriendsRequest(
                 token
@@ -91,8 +86,6 @@ class FacebookAction(private val activity: CallActivity) : Action(), IActivityLi
     }
 
     fun onToken(accessToken: AccessToken?) {
-        accessToken?.token
-
         // request user data
         val request = GraphRequest.newMeRequest(
             accessToken

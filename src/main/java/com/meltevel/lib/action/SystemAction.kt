@@ -511,8 +511,6 @@ class SystemAction(private val activity: CallActivity, private val web: WebView)
         val th = ceil(bm.height / max)
         val k = min(tw, th).toInt()
 
-        val options = BitmapFactory.Options()
-        options.inSampleSize = k
         return Bitmap.createScaledBitmap(bm, bm.width / k, bm.height / k, true)
     }
 
@@ -522,7 +520,6 @@ class SystemAction(private val activity: CallActivity, private val web: WebView)
         val byte = ByteArrayOutputStream()
         bm.compress(Bitmap.CompressFormat.JPEG, quality, byte)
 
-        val url = "data:image/jpeg;base64," + Base64.encodeToString(byte.toByteArray(), Base64.DEFAULT);
-        return url;
+        return "data:image/jpeg;base64," + Base64.encodeToString(byte.toByteArray(), Base64.DEFAULT);
     }
 }
