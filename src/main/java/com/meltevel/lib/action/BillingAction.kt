@@ -97,11 +97,11 @@ class BillingAction(private val activity: CallActivity) : Action(),
         // is not read. Fewer than three fields throws.
         val user = split[0]
         val sku = split[2]
-        val sync = BillingFlowParams.newBuilder()
+        val params = BillingFlowParams.newBuilder()
             .setSkuDetails(skuMap[sku]!!)
             .setObfuscatedAccountId(user)
             .build()
-        client.launchBillingFlow(activity, sync)
+        client.launchBillingFlow(activity, params)
     }
 
     //////////////////////////////////////////////////

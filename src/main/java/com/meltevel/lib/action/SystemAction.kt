@@ -124,10 +124,10 @@ class SystemAction(private val activity: CallActivity, private val web: WebView)
         val event = params.getOrNull(4) ?: "0"
         val dir = params.getOrNull(5) ?: ""
 
-        val avail = event.toLong()
+        val needed = event.toLong()
         val free = getFreeSpace(dir)
 
-        if (avail < free) {
+        if (needed < free) {
             activity.call(event)
             return
         }
@@ -446,9 +446,9 @@ class SystemAction(private val activity: CallActivity, private val web: WebView)
         }
     }
 
-    private fun sendPicture(img: Intent?) {
+    private fun sendPicture(data: Intent?) {
         try {
-            val uri: Uri? = img?.data ?: cameraUri;
+            val uri: Uri? = data?.data ?: cameraUri;
             val inputStream = activity.contentResolver.openInputStream(uri!!)
             var bm = BitmapFactory.decodeStream(inputStream)
             inputStream?.close();
@@ -517,9 +517,9 @@ class SystemAction(private val activity: CallActivity, private val web: WebView)
     private fun encode(bm: Bitmap): String {
         val quality = 80
 
-        val byte = ByteArrayOutputStream()
-        bm.compress(Bitmap.CompressFormat.JPEG, quality, byte)
+        val stream = ByteArrayOutputStream()
+        bm.compress(Bitmap.CompressFormat.JPEG, quality, stream)
 
-        return "data:image/jpeg;base64," + Base64.encodeToString(byte.toByteArray(), Base64.DEFAULT);
+        return "data:image/jpeg;base64," + Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT);
     }
 }
