@@ -31,7 +31,7 @@ open class WebActivity : CallActivity() {
         settings.cacheMode = WebSettings.LOAD_NO_CACHE
         settings.domStorageEnabled = true
         settings.textZoom = 100
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
             val instance = CookieManager.getInstance()
             instance.setAcceptCookie(true)
