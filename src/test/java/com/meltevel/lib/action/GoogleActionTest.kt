@@ -3,7 +3,6 @@ package com.meltevel.lib.action
 import android.app.Activity.RESULT_CANCELED
 import android.app.Activity.RESULT_OK
 import android.content.Intent
-import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -16,7 +15,6 @@ class GoogleActionTest : AppTest() {
     fun reviewRunsWithoutTellingThePage() {
         val before = page()
         onPageThread { google.review() }
-        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(before, page())
     }
 
